@@ -239,7 +239,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			msg = JdHelper.getString(this, R.string.noti_chat_terminated_male);
 		}
 		else if ( otherMemberObj.getGender() == 0 ) {
-			msg = JdHelper.getString(this, R.string.noti_chat_terminated_male);
+			msg = JdHelper.getString(this, R.string.noti_chat_terminated_female);
 		}
 		
 		Class<?> cl = LoginActivity.class;
