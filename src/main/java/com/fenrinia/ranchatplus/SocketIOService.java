@@ -23,6 +23,7 @@ public class SocketIOService extends Service implements IOCallback {
 	public static final int MSG_FAIL = 1;
 	
 	private SocketIO mSocket = null;
+	private RequestQueue mQueue = new RequestQueue();
 	private final RemoteCallbackList<ISocketIOCallback> mCallbacks = new RemoteCallbackList<ISocketIOCallback>();
 	private Handler mHandler = new Handler() {
 		
@@ -35,6 +36,7 @@ public class SocketIOService extends Service implements IOCallback {
 				int N = mCallbacks.beginBroadcast();
 				String jsonExpr = b.getString("jsonExpr");
 				String returnEvent = b.getString("returnEvent");
+				mQueue.popRequest(returnEvent);
 				
 				try {
 					Log.i("SocketIOService", Integer.toString(N) + " / " + jsonExpr);
@@ -87,12 +89,8 @@ public class SocketIOService extends Service implements IOCallback {
 		@Override
 		public void requestEmit(String event, String returnEvent, String paramJsonExpr) throws RemoteException {
 			
-			try {
-				JSONObject jsonObj = new JSONObject(paramJsonExpr);
-				mSocket.emit(event, jsonObj);
-			} catch (Exception e) {
-				Log.i("SocketIOService", "::requestEmit EXCEPTION");
-			}
+			mQueue.pushRequest(new Request(event, returnEvent, paramJsonExpr));
+			mQueue.sendRequest(mSocket);
 		}
 
 		@Override
@@ -144,6 +142,13 @@ public class SocketIOService extends Service implements IOCallback {
 
 	@Override
 	public void onConnect() {
+		// Sends what was asked before the socket connected, on the thread that queues requests.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mQueue.sendRequest(mSocket);
+			}
+		});
 	}
 
 	// Reconnects with a fresh socket whenever the connection drops
