@@ -177,7 +177,7 @@ public class LoginActivity extends Activity implements View.OnTouchListener {
 						Intent nowIntent = null;
 
 						String action = prevIntent.getAction();
-						if (action != null) {
+						if (action != null && action.startsWith("INTENT_GCM_TO_")) {
 							Class targetClass = null;
 
 							if (action.compareTo("INTENT_GCM_TO_MAIL_DETAIL") == 0) {
