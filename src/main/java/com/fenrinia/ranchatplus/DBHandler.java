@@ -21,7 +21,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + TABLE_WORD + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, word_id INTEGER, chat_id INTEGER, "
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_WORD + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, word_id INTEGER, chat_id INTEGER, "
 				+ "member_id INTEGER, msg TEXT, word_type INTEGER, reg_date INTEGER)");
 	}
 

@@ -33,6 +33,17 @@ final class Host {
 	private Host() {
 	}
 
+	static {
+		// One test run opens more sockets than the library's shared client allows at once by default.
+		okhttp3.Dispatcher dispatcher = new okhttp3.Dispatcher();
+		dispatcher.setMaxRequests(Integer.MAX_VALUE);
+		dispatcher.setMaxRequestsPerHost(Integer.MAX_VALUE);
+		okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder().dispatcher(dispatcher)
+				.readTimeout(1, TimeUnit.MINUTES).build();
+		IO.setDefaultOkHttpCallFactory(client);
+		IO.setDefaultOkHttpWebSocketFactory(client);
+	}
+
 	/** Starts the server replacement once per test JVM; it is killed by its pid when the JVM ends. */
 	static synchronized void startServer() throws Exception {
 		if (System.getProperty("server.pid") != null) return;
