@@ -7,9 +7,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads and decodes a picture; the bitmap arrives on the main thread. No caller wants to hear
@@ -33,15 +30,8 @@ public class ImageDownloadThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new IOException("HTTP " + conn.getResponseCode());
-			InputStream in = conn.getInputStream();
-			final Bitmap bitmap = BitmapFactory.decodeStream(in);
-			in.close();
-			conn.disconnect();
+			byte[] data = JdHelper.getRemoteBytes(mUrl);
+			final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap == null)
 				throw new IOException("NOT AN IMAGE");
 
