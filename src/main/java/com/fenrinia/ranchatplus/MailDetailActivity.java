@@ -1013,9 +1013,8 @@ public class MailDetailActivity extends Activity {
 										boolean hasFocus) {
 									if (!hasFocus) {
 										EditText et = (EditText) v;
-										// Typed text is copied into mInputTemp only when the field
-										// loses focus. The send handler reads mInputTemp, not the
-										// field.
+										// Typed text is also copied into mInputTemp when the field
+										// loses focus; the send handler takes the field's own text.
 										finalMw.mInputTemp = et.getText()
 												.toString();
 									}
@@ -1058,6 +1057,7 @@ public class MailDetailActivity extends Activity {
 									sendMailNote(bit, finalMw, finalLayoutPen);
 								} else if (!finalMw.mIsNote) {
 
+									finalMw.mInputTemp = mEditText.getText().toString();
 									// Only an exactly empty string is refused. Whitespace-only
 									// text is sent.
 									if (finalMw.mInputTemp.compareTo("") == 0) {

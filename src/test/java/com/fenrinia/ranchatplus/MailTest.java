@@ -172,7 +172,6 @@ public class MailTest {
 		View reply = replyRow(list);
 		EditText edit = reply.findViewById(R.id.mail_detail_row_edit_msg);
 		edit.setText("third");
-		edit.clearFocus();
 		Host.press(reply.findViewById(R.id.mail_detail_row_btn_send));
 		Host.waitFor(() -> txt(last(list), R.id.mail_detail_row_txt_msg).equals("third"));
 		assertEquals(3, list.getAdapter().getCount());
@@ -212,7 +211,6 @@ public class MailTest {
 				.put("myMemberObj", new JSONObject().put("id", thread.getInt("other_id"))));
 		EditText edit = replyRow(list).findViewById(R.id.mail_detail_row_edit_msg);
 		edit.setText("third");
-		edit.clearFocus();
 		Host.press(replyRow(list).findViewById(R.id.mail_detail_row_btn_send));
 		Host.waitFor(() -> text(R.string.server_msg_mail_deny).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, threads(me).getJSONObject(0).getInt("msg_count"));
