@@ -110,8 +110,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 	private boolean mIsPrevChat;
 	/**
 	 * Set once an image has been picked. When the service reconnects after the picker returns,
-	 * this keeps loadPrevChatList from replacing the adapter. Otherwise the placeholder word added
-	 * in onActivityResult would be dropped.
+	 * this keeps that one reconnect's loadPrevChatList from replacing the adapter. Otherwise the
+	 * placeholder word added in onActivityResult would be dropped.
 	 */
 	private boolean mIsPauseLoading = false;
 	private Member mMyMemberObj = null;
@@ -168,10 +168,11 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				Log.i("CHAT_ACTIVITY", "REMOTE_EXCEPTION");
 			}
 
-			// Each reconnect reloads the recent list into a fresh adapter, unless an image send is
-			// pending.
+			// Each reconnect reloads the recent list into a fresh adapter, except the one that
+			// follows an image pick.
 			if (!mIsPauseLoading)
 				loadPrevChatList(mChatId);
+			mIsPauseLoading = false;
 		}
 
 		@Override

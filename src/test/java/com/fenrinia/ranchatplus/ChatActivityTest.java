@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatActivityTest {
 	private Host.Other me, other;
 	private int chatId;
+	private ActivityController<ChatActivity> screen;
 
 	@BeforeClass
 	public static void server() throws Exception {
@@ -87,7 +89,8 @@ public class ChatActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chatId", chatId)
 				.putExtra("memberExpr", me.member.getSerialized())
 				.putExtra("otherMemberExpr", other.member.getSerialized()).putExtra("isPrevChat", prev);
-		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		ChatActivity activity = screen.get();
 		Host.waitFor(() -> activity.findViewById(R.id.chat_layout_loading).getVisibility() == View.GONE);
 		return activity;
 	}
@@ -179,7 +182,7 @@ public class ChatActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_layout_input_text).getVisibility());
 	}
 
-	/** A picture is picked from the album, uploaded and sent as a type 7 word. */
+	/** A picture is picked from the album, uploaded and sent as a type 7 word; a later resume reloads the words. */
 	@Test
 	public void albumPictureIsUploadedAndSent() throws Exception {
 		pair("album");
@@ -191,12 +194,19 @@ public class ChatActivityTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(png(64, 40));
 		}
+		screen.pause();
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		screen.resume();
 		Host.waitFor(() -> word(activity, -1).getType() == 7 && word(activity, -1).isMyWordSent());
 		JSONObject stored = serverWords(other).getJSONObject(serverWords(other).length() - 1);
 		assertEquals(7, stored.getInt("word_type"));
 		assertEquals(me.member.getId(), stored.getInt("member_id"));
 		assertEquals(40, image(stored.getInt("img_id")).getHeight());
+
+		screen.pause();
+		say(other, chatId, 1, "사진 잘 봤어요", 0);
+		screen.resume();
+		Host.waitFor(() -> "사진 잘 봤어요".equals(word(activity, -1).getMsg()));
 	}
 
 	/** Asking the partner for the profile picture pushes the ask; allowing a pushed ask stores a type 5 word for the partner. */
