@@ -113,6 +113,8 @@ function handle(req, res) {
       return img ? send(200, img.type, img.data) : send(404, 'text/plain', 'no such image');
     }
     if (/^\/[^/]+\/picture$/.test(path)) return send(200, 'image/png', PLACEHOLDER_PNG);
+    // How many Socket.IO clients are connected, so that a run can see a socket close.
+    if (path === '/clients') return json({ count: io.engine.clientsCount });
     if (path === '/push') {
       const list = pushes[q.get('gcm_id')] || [];
       delete pushes[q.get('gcm_id')];
@@ -301,7 +303,8 @@ function onEvent(socket, event, a) {
 
 const env = process.env;
 const ioServer = http.createServer();
-new Server(ioServer).on('connection', socket => socket.onAny((event, a) => onEvent(socket, event, a)));
+const io = new Server(ioServer);
+io.on('connection', socket => socket.onAny((event, a) => onEvent(socket, event, a)));
 const servers = [[http.createServer(handle), env.HTTP_PORT || 80], [ioServer, env.IO_PORT || 4863]];
 if (env.TLS_CERT && env.TLS_KEY) servers.push([https.createServer({ cert: fs.readFileSync(env.TLS_CERT),
   key: fs.readFileSync(env.TLS_KEY) }, handle), env.HTTPS_PORT || 443]);

@@ -58,6 +58,10 @@ public class SocketIO {
 		mSocket.connect();
 	}
 
+	public void disconnect() {
+		mSocket.disconnect();
+	}
+
 	public boolean isConnected() {
 		return mSocket != null && mSocket.connected();
 	}

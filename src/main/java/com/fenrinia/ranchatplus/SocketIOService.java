@@ -151,9 +151,20 @@ public class SocketIOService extends Service implements IOCallback {
 		});
 	}
 
-	// Reconnects with a fresh socket whenever the connection drops
+	// Closes the socket for good when the service is destroyed: with mSocket cleared first,
+	// onDisconnect does not reconnect.
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		SocketIO socket = mSocket;
+		mSocket = null;
+		if(socket != null) socket.disconnect();
+	}
+
+	// Reconnects with a fresh socket whenever the connection drops, until the service is destroyed
 	@Override
 	public void onDisconnect() {
+		if(mSocket == null) return;
 		try
 		{
 			mSocket = new SocketIO("http://chat-server.example:4863");

@@ -100,6 +100,25 @@ public class SocketIOServiceTest {
 		assertTrue(replies.get(0).startsWith("res_req_chat_list "));
 	}
 
+	/** J22: when Android destroys the service, its socket closes and stays closed. */
+	@Test
+	public void destroyClosesTheSocketForGood() throws Exception {
+		SocketIOService service = bind(new JSONObject().put("memberPk", 0).toString());
+		int open = clients();
+		service.onDestroy();
+		Host.waitFor(() -> clients() < open);
+		Thread.sleep(1000);
+		assertEquals(open - 1, clients());
+	}
+
+	private static int clients() {
+		try {
+			return new JSONObject(JdHelper.getRemoteContent("http://chat-server.example/clients")).getInt("count");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** J22: back on the main and the mail screens stops the socket service. */
 	@Test
 	public void backStopsTheService() throws Exception {
