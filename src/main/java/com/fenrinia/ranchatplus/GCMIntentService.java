@@ -463,8 +463,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Intent newintent = new Intent(getApplicationContext(), LoginActivity.class);
 			newintent.setAction("INTENT_GCM_TO_MAIN");
 			newintent.putExtra("msgType", "req_accept");
-			// getIntExtra gives 0 when "chatId" is absent or not stored as an int.
-			newintent.putExtra("chatId", intent.getIntExtra("chatId", 0));
+			// GCM delivers every extra as a string.
+			newintent.putExtra("chatId", Integer.parseInt(intent.getStringExtra("chatId")));
 			newintent.putExtra("memberExpr", myMemberObj.getSerialized());
 
 			newintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -480,7 +480,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Intent localIntent = (Intent)intent.clone();
 			localIntent.setAction("INTENT_GCM_TO_MAIN");
 			localIntent.putExtra("msgType", "req_accept");
-			localIntent.putExtra("chatId", intent.getIntExtra("chatId", 0));
+			localIntent.putExtra("chatId", Integer.parseInt(intent.getStringExtra("chatId")));
 			LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 		}
 	}
@@ -494,6 +494,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override

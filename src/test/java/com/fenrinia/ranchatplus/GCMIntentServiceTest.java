@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
@@ -85,9 +88,10 @@ public class GCMIntentServiceTest {
 	public void chatPushesBecomeNotificationsThatOpenLogin() throws Exception {
 		Host.Other me = other("gcm-noti-me", Member.GENDER_MALE), she = other("gcm-noti-she", Member.GENDER_FEMALE);
 		int denied = match(me, she);
-		notified(me, 1, R.string.noti_chat_req, mCtx.getString(R.string.noti_chat_req_female), "INTENT_GCM_TO_MAIN", "req_accept");
+		Intent open = notified(me, 1, R.string.noti_chat_req, mCtx.getString(R.string.noti_chat_req_female), "INTENT_GCM_TO_MAIN", "req_accept");
+		assertEquals(denied, open.getIntExtra("chatId", 0));
 		ask(me, "req_chat", "chatId", denied, "accept", false, "memberObj", me.json(), "otherMemberId", she.member.getId());
-		Intent open = notified(me, 1, R.string.noti_chat_result, mCtx.getString(R.string.noti_chat_deny_female), "INTENT_GCM_TO_MAIN", "res_accept");
+		open = notified(me, 1, R.string.noti_chat_result, mCtx.getString(R.string.noti_chat_deny_female), "INTENT_GCM_TO_MAIN", "res_accept");
 		assertFalse(open.getBooleanExtra("isAccept", true));
 		int chatId = match(me, she);
 		notified(me, 1, R.string.noti_chat_req, mCtx.getString(R.string.noti_chat_req_female), "INTENT_GCM_TO_MAIN", "req_accept");
@@ -128,6 +132,7 @@ public class GCMIntentServiceTest {
 		Host.deliverPushes(me.member.getGcmId());
 		Host.waitFor(() -> toMain.size() == 1);
 		assertEquals("req_accept", toMain.get(0).getStringExtra("msgType"));
+		assertEquals(chatId, toMain.get(0).getIntExtra("chatId", 0));
 		LocalBroadcastManager.getInstance(mCtx).unregisterReceiver(receiver);
 		ask(me, "req_chat", "chatId", chatId, "accept", true, "memberObj", me.json(), "otherMemberId", she.member.getId());
 		Host.deliverPushes(me.member.getGcmId());
@@ -148,6 +153,22 @@ public class GCMIntentServiceTest {
 		TextView count = rows.getAdapter().getView(0, null, rows).findViewById(R.id.chat_list_row_txt_new_chat_count);
 		assertEquals("1", count.getText().toString());
 		assertTrue(shadowOf(mNm).getAllNotifications().isEmpty());
+	}
+
+	/** When Android destroys the push service, its worker thread ends. */
+	@Test
+	public void destroyEndsTheWorkerThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class).create();
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		started.removeIf(t -> !t.getName().startsWith("IntentService["));
+		service.destroy();
+		for (Thread t : started)
+			t.join(5000);
+		assertFalse(started.isEmpty());
+		for (Thread t : started)
+			assertFalse(t.getName(), t.isAlive());
 	}
 
 	/** A mail reply becomes a notification (id 2) that opens LoginActivity toward the thread; while that thread is shown it goes to the screen instead. */
