@@ -861,7 +861,10 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 							@Override
 							public void onFail(String cause)
 							{
-								
+								// The placeholder row goes, and the user is told.
+								mChatListAdapter.mList.remove(finalWord);
+								mChatListAdapter.notifyDataSetChanged();
+								Toast.makeText(ChatActivity.this, "사진 전송에 실패했습니다.", Toast.LENGTH_SHORT).show();
 							}
 						});
 				iut.start();

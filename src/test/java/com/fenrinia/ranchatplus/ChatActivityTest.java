@@ -182,7 +182,7 @@ public class ChatActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_layout_input_text).getVisibility());
 	}
 
-	/** A picture is picked from the album, uploaded and sent as a type 7 word; a later resume reloads the words. */
+	/** A picture is picked from the album, uploaded and sent as a type 7 word; a later resume reloads the words; a refused upload drops its row. */
 	@Test
 	public void albumPictureIsUploadedAndSent() throws Exception {
 		pair("album");
@@ -207,6 +207,14 @@ public class ChatActivityTest {
 		say(other, chatId, 1, "사진 잘 봤어요", 0);
 		screen.resume();
 		Host.waitFor(() -> "사진 잘 봤어요".equals(word(activity, -1).getMsg()));
+
+		int count = list(activity).getAdapter().getCount();
+		popup(activity, R.id.action_chat_popup_image);
+		pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(File.createTempFile("empty", ".png"))));
+		Host.waitFor(() -> "사진 전송에 실패했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(count, list(activity).getAdapter().getCount());
 	}
 
 	/** Asking the partner for the profile picture pushes the ask; allowing a pushed ask stores a type 5 word for the partner. */
