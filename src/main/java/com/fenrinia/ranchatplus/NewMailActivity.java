@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -389,9 +388,9 @@ public class NewMailActivity extends Activity implements View.OnTouchListener, V
 			} else {
 				bitmap = mViewNormalDraw.getBitmap();
 				
-				// This also writes the drawing as a PNG to ranchatplus/test.png on external
-				// storage, replacing the previous file each time. Write failures are only logged.
-				String root = Environment.getExternalStorageDirectory().toString();
+				// This also writes the drawing as a PNG to ranchatplus/test.png in the app's private
+				// cache, replacing the previous file each time. Write failures are only logged.
+				String root = getCacheDir().toString();
 				File myDir = new File(root + "/ranchatplus");
 				myDir.mkdirs();
 				

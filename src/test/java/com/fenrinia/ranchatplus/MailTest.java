@@ -1,6 +1,7 @@
 package com.fenrinia.ranchatplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -247,7 +251,7 @@ public class MailTest {
 				new Intent().putExtra("memberExpr", me.member.getSerialized())).setup().get();
 	}
 
-	/** J19: a text goes to the other gender, a note (after the switch) to the same gender; each success closes. */
+	/** J19: a text goes to the other gender, a note (after the switch) to the same gender, leaving no copy on shared storage; each success closes. */
 	@Test
 	public void newMailGoesToAStrangerOfTheChosenGender() throws Exception {
 		Host.Other me = member("new");
@@ -270,6 +274,7 @@ public class MailTest {
 		draw(canvas);
 		Host.press(note.findViewById(R.id.new_mail_btn_send));
 		Host.waitFor(note::isFinishing);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "ranchatplus/test.png").exists());
 		thread = threads(me).getJSONObject(0);
 		assertEquals(Message.TYPE_NOTE, thread.getInt("last_msg_type"));
 		assertEquals(Member.GENDER_MALE, thread.getInt("other_gender"));
