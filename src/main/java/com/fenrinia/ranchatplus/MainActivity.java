@@ -597,6 +597,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 				// 액션에 따라서 로딩창을 보이게 하거나 아니면 평범한 수락버튼을 보일 수도 있다
 				if (mSelectionList.get(position) == SELECTION_NONE) {
 					holder.mProgDetail.setVisibility(ProgressBar.GONE);
+					// A recycled row may still show another row's answer.
+					holder.mTxtAcceptState.setText(getResources().getString(R.string.matching_row_ask_accept));
+					holder.mBtnAccept.setVisibility(ImageButton.VISIBLE);
+					holder.mBtnDeny.setVisibility(ImageButton.VISIBLE);
 				}
 				else if (mSelectionList.get(position) == SELECTION_ACCEPT) {
 					holder.mProgDetail.setVisibility(ProgressBar.VISIBLE);

@@ -234,6 +234,26 @@ public class MainActivityTest {
 		Host.waitFor(() -> pos(a, chatId) < 0);
 	}
 
+	/** J8: a row view that showed an answered match, reused by the list for a match not yet answered, offers accept and deny again. */
+	@Test
+	public void reusedRowOffersAcceptAndDenyAgain() throws Exception {
+		Host.Other me = other("reuse", 1);
+		int answered = waitingFor(me, 1);
+		act(me, 1);
+		while (rows(me).values().stream().filter(c -> !c.isNull("act_date")).count() < 2)
+			act(other("reuser", 0), 1);
+		int open = rows(me).keySet().stream().filter(id -> id != answered).findFirst().get();
+		MainActivity a = launch(me.member);
+		Host.press(row(a, answered).findViewById(R.id.chat_list_row_btn_deny));
+		View view = row(a, answered);
+		assertEquals(View.GONE, view.findViewById(R.id.chat_list_row_btn_deny).getVisibility());
+		ListView list = a.findViewById(R.id.main_list);
+		view = list.getAdapter().getView(pos(a, open), view, list);
+		assertEquals(View.VISIBLE, view.findViewById(R.id.chat_list_row_btn_accept).getVisibility());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.chat_list_row_btn_deny).getVisibility());
+		assertEquals(text(R.string.matching_row_ask_accept), text(view, R.id.chat_list_row_txt_accept_state));
+	}
+
 	/** J8: a pushed match shows accept/deny; accepting starts the chat and its res_accept opens the chat list. */
 	@Test
 	public void acceptingAMatchOpensTheChatList() throws Exception {
