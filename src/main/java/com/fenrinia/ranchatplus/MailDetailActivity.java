@@ -899,12 +899,17 @@ public class MailDetailActivity extends Activity {
 							holder.mLayoutPlainCanvasWrapper
 									.setVisibility(View.GONE);
 
-							// The pen canvas is created once per wrapper. The pen layout is
-							// emptied first so that a recycled row does not keep another row's
-							// canvas.
+							// The pen canvas is created once per wrapper. It moves, with new
+							// tools, into whichever recycled row view shows this row; the pen
+							// layout is emptied first so that the row does not keep another
+							// row's canvas.
 							if (mw.mSCanvas == null) {
 								mw.mSCanvas = new SCanvasView(
 										MailDetailActivity.this);
+							}
+							if (mw.mSCanvas.getParent() != holder.mLayoutPen) {
+								if (mw.mSCanvas.getParent() != null)
+									((ViewGroup) mw.mSCanvas.getParent()).removeView(mw.mSCanvas);
 								holder.mLayoutPen.removeAllViews();
 								holder.mLayoutPen.addView(mw.mSCanvas);
 
@@ -933,9 +938,10 @@ public class MailDetailActivity extends Activity {
 							holder.mLayoutPlainCanvasWrapper
 									.setVisibility(View.VISIBLE);
 
-							// The plain drawing tool exists once per adapter. The wrapper's canvas
-							// references are filled only when that tool is first created.
-							if (mPlainTool == null) {
+							// The plain drawing tool is made again whenever the row is shown in
+							// another recycled row view, so that the wrapper's canvas references
+							// point at the canvas on screen.
+							if (mPlainTool == null || mw.mPlainCanvas != holder.mViewPlainCanvas) {
 								mPlainTool = new NormalDrawToolWrapper(
 										MailDetailActivity.this,
 										holder.mViewPlainCanvas,

@@ -2,6 +2,7 @@ package com.fenrinia.ranchatplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,39 @@ public class MailTest {
 		assertEquals(1, msgs.getJSONObject(4).getInt("type"));
 		assertTrue(msgs.getJSONObject(4).getInt("img_id") > 0);
 		me.close();
+	}
+
+	/** J18: the note reply row, scrolled away and back into another row's view, sends what is drawn there. */
+	@Test
+	public void noteReplyScrolledAwayAndBackSendsWhatIsDrawn() throws Exception {
+		Host.Other me = member("scroll");
+		JSONObject thread = newThread(me, "first");
+		for (int i = 0; i < 7; i++)
+			answer(me, thread, "answer " + i);
+		ListView list = openThread(me, thread, 9).findViewById(R.id.mail_detail_list);
+		Host.press(replyRow(list).findViewById(R.id.mail_detail_row_btn_mode));
+		Host.waitFor(() -> last(list).findViewById(R.id.mail_detail_row_layout_plain_canvas_wrapper).getVisibility() == View.VISIBLE);
+		View before = replyRow(list);
+		Host.waitFor(() -> drag(list, 400) && list.getFirstVisiblePosition() == 0);
+		Host.waitFor(() -> drag(list, -400) && list.getLastVisiblePosition() == list.getAdapter().getCount() - 1
+				&& last(list).getBottom() <= list.getHeight());
+		View after = replyRow(list);
+		assertNotSame(before, after);
+		draw(after.findViewById(R.id.mail_detail_row_view_plain_canvas));
+		Host.press(after.findViewById(R.id.mail_detail_row_btn_send));
+		Host.waitFor(() -> last(list).findViewById(R.id.mail_detail_row_img_note).getVisibility() == View.VISIBLE);
+		me.close();
+	}
+
+	/** Drags a finger down (dy > 0) or up the list in one sweep, from its middle, and lets go; always true. */
+	private static boolean drag(ListView list, int dy) {
+		float x = list.getWidth() / 2f, y = list.getHeight() / 2f - dy / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, y + Math.signum(dy) * 20, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return true;
 	}
 
 	/** J18: an empty text or note is refused on the spot; a reply to a thread that the other deleted is refused by the server. */
