@@ -65,7 +65,7 @@ public class LoginThread extends Thread {
 			paramObj.put("locale", mLocale);
 			paramObj.put("version", mVersion);
 
-			String url = "http://chat-server.example/~app/do_login.php?json=" + URLEncoder.encode(paramObj.toString(), "utf8");
+			String url = "https://chat-server.example/~app/do_login.php?json=" + URLEncoder.encode(paramObj.toString(), "utf8");
 
 			String content = JdHelper.getRemoteContent(url);
 

@@ -270,7 +270,7 @@ public class ChatActivityTest {
 		Host.waitFor(() -> live.isFinishing());
 		assertEquals(text(R.string.chat_report_result), ShadowToast.getTextOfLatestToast());
 		JSONObject login = new JSONObject().put("fbid", other.member.getFacebookId()).put("gender", 0).put("gcmid", "x");
-		assertTrue(new JSONObject(JdHelper.getRemoteContent("http://chat-server.example/~app/do_login.php?json="
+		assertTrue(new JSONObject(JdHelper.getRemoteContent("https://chat-server.example/~app/do_login.php?json="
 				+ URLEncoder.encode(login.toString(), "utf8"))).getBoolean("isExit"));
 	}
 

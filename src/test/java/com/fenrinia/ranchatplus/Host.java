@@ -130,7 +130,7 @@ final class Host {
 	static Member login(String fbId, int gender, String gcmId) throws Exception {
 		JSONObject param = new JSONObject().put("fbid", fbId).put("gender", gender).put("gcmid", gcmId)
 				.put("locale", "KR").put("version", "1.0");
-		JSONObject res = new JSONObject(JdHelper.getRemoteContent("http://chat-server.example/~app/do_login.php?json="
+		JSONObject res = new JSONObject(JdHelper.getRemoteContent("https://chat-server.example/~app/do_login.php?json="
 				+ URLEncoder.encode(param.toString(), "utf8")));
 		Member m = new Member();
 		m.setId(res.getInt("id"));
