@@ -398,7 +398,9 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				}
 				else if (mMeasuredHeight > measurePixel)
 				{
-					mListView.setSelection(mChatListAdapter.getCount() - 1);
+					// The adapter exists only once the recent words have arrived.
+					if (mChatListAdapter != null)
+						mListView.setSelection(mChatListAdapter.getCount() - 1);
 					if (JdHelper.getSharedPreference(ChatActivity.this, "INPUT_MODE").compareTo("PEN") == 0)
 					{
 						mListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1100,7 +1102,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 
 			// 펜 보내기 버튼 비활성화
 			((ImageButton) findViewById(R.id.chat_btn_send_pen)).setEnabled(false);
-			// Send is disabled until cropping finishes, so the same drawing is not sent twice.
+			// Send is disabled until the upload ends, when the canvas is cleared, so the same
+			// drawing is not sent twice.
 			Bitmap bit = null;
 			if (SDrawLibrary.isSupportedModel())
 			{
@@ -1115,13 +1118,12 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				@Override
 				public void onSuccess(Bitmap bit)
 				{
-					((ImageButton) findViewById(R.id.chat_btn_send_pen)).setEnabled(true);
-
 					ImageUploadThread iut = new ImageUploadThread(bit, 0, new ImageUploadThread.ImageUploadResultListener()
 					{
 						@Override
 						public void onSuccess(int imageId, int idx, String imageFileName)
 						{
+							((ImageButton) findViewById(R.id.chat_btn_send_pen)).setEnabled(true);
 							// 캔버스 리셋
 							mProgImgConvert.setVisibility(View.GONE);
 							// mSCanvas stays set once PEN mode has created it, so it takes
@@ -1175,6 +1177,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 						@Override
 						public void onFail(String cause)
 						{
+							((ImageButton) findViewById(R.id.chat_btn_send_pen)).setEnabled(true);
 							mProgImgConvert.setVisibility(View.GONE);
 							String msg = "노트 전송에 실패했습니다.";
 							Toast.makeText(ChatActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -1190,8 +1193,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 
 					// 이미지 컨버팅 실패
 					mProgImgConvert.setVisibility(View.GONE);
-					String msg = "";
-					// Only these two causes have messages. Any other cause shows an empty toast.
+					String msg = "노트 전송에 실패했습니다.";
+					// These two causes have their own messages; any other gets the plain failure.
 					if (cause.compareTo("ERR_NO_PIC") == 0)
 					{
 						msg = getResources().getString(R.string.chat_err_spen_no_content);
@@ -1298,7 +1301,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 		private ArrayList<Word> mList = null;
 
 		/**
-		 * Opens the full picture for a tapped image. The tag is the word id that getView set.
+		 * Opens the full picture for a tapped image. The tag is the word that getView set.
 		 */
 		private View.OnClickListener mImgClickListener = new View.OnClickListener()
 		{
@@ -1310,8 +1313,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 					Log.i("CHAT_ACTIVITY", "TAG NULL!");
 					return;
 				}
-				int wordId = Integer.parseInt(v.getTag().toString());
-				Word w = mChatListAdapter.getWordById(wordId);
+				Word w = (Word) v.getTag();
 
 				String url = "";
 				// Notes (type 8) open nothing. Uploaded images (7) open the full-size image, not
@@ -1521,10 +1523,10 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				drawOtherMsg(holder, w);
 			}
 
-			// Both images get the word id, so mImgClickListener can find the word whichever side
-			// is visible.
-			holder.mImgMy.setTag(w.getId());
-			holder.mImgOther.setTag(w.getId());
+			// Both images get the word itself (a word sent from here has no id yet), so
+			// mImgClickListener finds it whichever side is visible.
+			holder.mImgMy.setTag(w);
+			holder.mImgOther.setTag(w);
 
 			holder.mImgMy.setOnClickListener(mImgClickListener);
 			holder.mImgOther.setOnClickListener(mImgClickListener);

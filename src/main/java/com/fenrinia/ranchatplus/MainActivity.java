@@ -222,10 +222,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		manager.cancel(1);
 		
 		// A notification launch arrives with action INTENT_GCM_TO_MAIN and is re-sent locally so
-		// mBr handles it. This only works because the receiver is registered above first. The
+		// mBr handles it, once: a copy goes out and the activity's own intent no longer carries
+		// the action. This only works because the receiver is registered above first. The
 		// launching intent must always carry an action.
 		if (getIntent().getAction().compareTo("INTENT_GCM_TO_MAIN") == 0) {
-			LocalBroadcastManager.getInstance(this).sendBroadcast(getIntent());
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(getIntent()));
+			getIntent().setAction("ACTION_FAST_LOGIN");
 		}
 		
 		Intent serviceIntent = new Intent(MainActivity.this, SocketIOService.class);
@@ -739,7 +741,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 			mService.requestEmit("req_act", "res_act", jsonObj.toString());
 		}
 		catch (Exception e) {
-			
+			mBtnChatStart.setEnabled(true);
+			mProgNewChat.setVisibility(ProgressBar.GONE);
 		}
 	}
 	private void loadRequestList(Member m) {

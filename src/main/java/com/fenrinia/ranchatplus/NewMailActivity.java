@@ -375,6 +375,8 @@ public class NewMailActivity extends Activity implements View.OnTouchListener, V
 					mService.requestEmit("req_new_msg_send", "res_new_msg_send", param.toString());
 				} catch (Exception e) {
 					Log.i("NEW_MAIL_ACTIVITY", "sendMail() JSON EXCEPTION!");
+					mProgSend.setVisibility(View.GONE);
+					mBtnSend.setVisibility(View.VISIBLE);
 				}
 				
 			}
@@ -440,6 +442,8 @@ public class NewMailActivity extends Activity implements View.OnTouchListener, V
 								
 							} catch (Exception e) {
 								Log.i("NEW_MAIL_ACTIVITY", "sendMail() JSON EXCEPTION!");
+								mProgSend.setVisibility(View.GONE);
+								mBtnSend.setVisibility(View.VISIBLE);
 							}
 						}
 						
@@ -460,14 +464,16 @@ public class NewMailActivity extends Activity implements View.OnTouchListener, V
 					
 					String msg = "";
 					
-					// ERR_NO_PIC and ERR_SMALL_PIC get user messages; other causes are only
-					// logged.
+					// ERR_NO_PIC and ERR_SMALL_PIC get their own messages; other causes are logged
+					// and get the plain send failure.
 					if (cause.compareTo("ERR_NO_PIC") == 0)
 						msg = getResources().getString(R.string.chat_err_spen_no_content);
 					else if (cause.compareTo("ERR_SMALL_PIC") == 0)
 						msg = getResources().getString(R.string.chat_err_spen_small_content);
-					else
+					else {
 						Log.i("NEW_MAIL_ACTIVITY", cause);
+						msg = getResources().getString(R.string.mail_err_transfer_error);
+					}
 					
 					Toast.makeText(NewMailActivity.this, msg, Toast.LENGTH_SHORT).show();
 					mLayoutPen.requestFocus();
