@@ -95,8 +95,8 @@ function handle(req, res) {
   const json = body => send(200, 'application/json; charset=utf-8', JSON.stringify(body));
   try {
     // Logins are taken over TLS only.
-    if (path === '/~app/do_login.php' && !req.socket.encrypted) return send(403, 'text/plain', 'TLS only');
-    if (path === '/~app/do_login.php') return json(doLogin(JSON.parse(q.get('json'))));
+    if (path === '/~app/do_login.php')
+      return req.socket.encrypted ? json(doLogin(JSON.parse(q.get('json')))) : send(403, 'text/plain', 'TLS only');
     if (path === '/~user/do_fast_login.php') return json(doFastLogin(JSON.parse(q.get('json'))));
     if (path === '/upload_image.php' && req.method === 'POST') {
       const chunks = [];
