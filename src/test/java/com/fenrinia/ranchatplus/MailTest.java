@@ -94,7 +94,7 @@ public class MailTest {
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 150, 120, 0));
 	}
 
-	/** J17: the list shows the thread (sent, then received), opens it, opens new mail, and follows a push. */
+	/** The list shows the thread (sent, then received), opens it, opens new mail, and follows a push. */
 	@Test
 	public void mailListShowsThreadsAndOpensThem() throws Exception {
 		Host.Other me = member("list");
@@ -159,7 +159,7 @@ public class MailTest {
 		return activity;
 	}
 
-	/** J18: the thread shows both sides; a text reply and a note go out; a pushed reply reloads it. */
+	/** The thread shows both sides; a text reply and a note go out; a pushed reply reloads it. */
 	@Test
 	public void mailThreadRepliesAndReloadsOnPush() throws Exception {
 		Host.Other me = member("thread");
@@ -202,7 +202,7 @@ public class MailTest {
 		me.close();
 	}
 
-	/** J18: the note reply row, scrolled away and back into another row's view, sends what is drawn there. */
+	/** The note reply row, scrolled away and back into another row's view, sends what is drawn there. */
 	@Test
 	public void noteReplyScrolledAwayAndBackSendsWhatIsDrawn() throws Exception {
 		Host.Other me = member("scroll");
@@ -235,7 +235,7 @@ public class MailTest {
 		return true;
 	}
 
-	/** J18: an empty text or note is refused on the spot; a reply to a thread that the other deleted is refused by the server. */
+	/** An empty text or note is refused on the spot; a reply to a thread that the other deleted is refused by the server. */
 	@Test
 	public void emptyRepliesAndRepliesToADeletedThreadAreRefused() throws Exception {
 		Host.Other me = member("refuse");
@@ -260,7 +260,7 @@ public class MailTest {
 		me.close();
 	}
 
-	/** J18: a report is confirmed and kept with the thread still listed; a confirmed delete closes and the server hides it. */
+	/** A report is confirmed and kept with the thread still listed; a confirmed delete closes and the server hides it. */
 	@Test
 	public void reportKeepsTheThreadAndDeleteHidesIt() throws Exception {
 		Host.Other me = member("delete");
@@ -285,7 +285,7 @@ public class MailTest {
 				new Intent().putExtra("memberExpr", me.member.getSerialized())).setup().get();
 	}
 
-	/** J19: a text goes to the other gender, a note (after the switch) to the same gender, leaving no copy on shared storage; each success closes. */
+	/** A text goes to the other gender, a note (after the switch) to the same gender, leaving no copy on shared storage; each success closes. */
 	@Test
 	public void newMailGoesToAStrangerOfTheChosenGender() throws Exception {
 		Host.Other me = member("new");
@@ -316,7 +316,7 @@ public class MailTest {
 		me.close();
 	}
 
-	/** J19: an empty text or note is refused on the spot, a refusal by the server (a member it does not know) shows its reason; the screen stays. */
+	/** An empty text or note is refused on the spot, a refusal by the server (a member it does not know) shows its reason; the screen stays. */
 	@Test
 	public void newMailRefusalsKeepTheScreen() throws Exception {
 		Host.bindSocketService();

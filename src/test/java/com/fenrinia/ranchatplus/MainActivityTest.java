@@ -125,7 +125,7 @@ public class MainActivityTest {
 		Host.answerDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** J5: my requests are listed, counted, and aged against the server's tick. */
+	/** My requests are listed, counted, and aged against the server's tick. */
 	@Test
 	public void listsMyRequestsWithTheirAge() throws Exception {
 		String[] aged = System.getProperty(AGED).split(",");
@@ -145,7 +145,7 @@ public class MainActivityTest {
 		assertEquals(Integer.toString(adapter.getCount()), ((TextView) a.findViewById(R.id.main_txt_request_count)).getText());
 	}
 
-	/** J6: the switch turns to same-gender matching and back; a start shows the waiting row the server keeps. */
+	/** The switch turns to same-gender matching and back; a start shows the waiting row the server keeps. */
 	@Test
 	public void switchAndStartShowAWaitingRow() throws Exception {
 		Host.Other me = other("same", 0);
@@ -174,7 +174,7 @@ public class MainActivityTest {
 		me.ask("req_cancel_chat_req", "res_cancel_chat_req", new JSONObject().put("chatId", chat.getInt("id")));
 	}
 
-	/** J6: a start that fits another member's waiting request matches it, and the owner is pushed req_accept. */
+	/** A start that fits another member's waiting request matches it, and the owner is pushed req_accept. */
 	@Test
 	public void startMatchesAWaitingRequest() throws Exception {
 		Host.Other me = other("asker", 1), owner = other("owner", 0);
@@ -193,7 +193,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, row.findViewById(R.id.chat_list_row_layout_accept).getVisibility());
 	}
 
-	/** J6: a refused start (a member without a gcm id) shows the translated cause and frees the button. */
+	/** A refused start (a member without a gcm id) shows the translated cause and frees the button. */
 	@Test
 	public void refusedStartShowsTheTranslatedCause() throws Exception {
 		MainActivity a = launch(Host.login("MainActivityTest-nogcm", 1, ""));
@@ -204,7 +204,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.main_prog_loading).getVisibility());
 	}
 
-	/** J7: tapping a waiting row and confirming cancels it at the server, with a toast and a reload. */
+	/** Tapping a waiting row and confirming cancels it at the server, with a toast and a reload. */
 	@Test
 	public void tapAndConfirmCancelsAWaitingRequest() throws Exception {
 		Host.Other me = other("cancel", 1);
@@ -216,7 +216,7 @@ public class MainActivityTest {
 		Host.waitFor(() -> pos(a, chatId) < 0);
 	}
 
-	/** J7/J8: a request matched meanwhile is not cancelled (translated cause) but offered; denying drops it with a toast. */
+	/** A request matched meanwhile is not cancelled (translated cause) but offered; denying drops it with a toast. */
 	@Test
 	public void matchedRequestRefusesCancelAndCanBeDenied() throws Exception {
 		Host.Other me = other("deny", 1), x = other("denied", 0);
@@ -234,7 +234,7 @@ public class MainActivityTest {
 		Host.waitFor(() -> pos(a, chatId) < 0);
 	}
 
-	/** J8: a row view that showed an answered match, reused by the list for a match not yet answered, offers accept and deny again. */
+	/** A row view that showed an answered match, reused by the list for a match not yet answered, offers accept and deny again. */
 	@Test
 	public void reusedRowOffersAcceptAndDenyAgain() throws Exception {
 		Host.Other me = other("reuse", 1);
@@ -254,7 +254,7 @@ public class MainActivityTest {
 		assertEquals(text(R.string.matching_row_ask_accept), text(view, R.id.chat_list_row_txt_accept_state));
 	}
 
-	/** J8: a pushed match shows accept/deny; accepting starts the chat and its res_accept opens the chat list. */
+	/** A pushed match shows accept/deny; accepting starts the chat and its res_accept opens the chat list. */
 	@Test
 	public void acceptingAMatchOpensTheChatList() throws Exception {
 		Host.Other me = other("accept", 0), x = other("accepted", 0);
@@ -281,7 +281,7 @@ public class MainActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** J23: the bottom menu marks the match tab and opens the chat list and mail screens with the member. */
+	/** The bottom menu marks the match tab and opens the chat list and mail screens with the member. */
 	@Test
 	public void bottomMenuOpensTheOtherTabs() throws Exception {
 		Member m = Host.login("MainActivityTest-menu", 1, "gcm-MainActivityTest-menu");

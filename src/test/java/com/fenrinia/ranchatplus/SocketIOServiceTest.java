@@ -68,7 +68,7 @@ public class SocketIOServiceTest {
 		return service;
 	}
 
-	/** J22: the service connects, sends the request a screen makes on binding, and hands the reply to its callback. */
+	/** The service connects, sends the request a screen makes on binding, and hands the reply to its callback. */
 	@Test
 	public void boundScreenGetsTheReplyToItsRequest() throws Exception {
 		Host.Other me = new Host.Other("SocketIOServiceTest-early", 1);
@@ -85,7 +85,7 @@ public class SocketIOServiceTest {
 		me.close();
 	}
 
-	/** J22: the server drops the socket (oversized request); told so, the service reconnects and sends what was asked meanwhile. */
+	/** The server drops the socket (oversized request); told so, the service reconnects and sends what was asked meanwhile. */
 	@Test
 	public void reconnectsAndSendsWhatWasAskedMeanwhile() throws Exception {
 		String request = new JSONObject().put("memberPk", 0).toString();
@@ -100,7 +100,7 @@ public class SocketIOServiceTest {
 		assertTrue(replies.get(0).startsWith("res_req_chat_list "));
 	}
 
-	/** J22: when Android destroys the service, its socket closes and stays closed. */
+	/** When Android destroys the service, its socket closes and stays closed. */
 	@Test
 	public void destroyClosesTheSocketForGood() throws Exception {
 		SocketIOService service = bind(new JSONObject().put("memberPk", 0).toString());
@@ -119,7 +119,7 @@ public class SocketIOServiceTest {
 		}
 	}
 
-	/** J22: back on the main and the mail screens stops the socket service. */
+	/** Back on the main and the mail screens stops the socket service. */
 	@Test
 	public void backStopsTheService() throws Exception {
 		Member m = Host.login("SocketIOServiceTest-back", 1, "gcm-SocketIOServiceTest-back");
