@@ -297,8 +297,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 
 			Word localeWord = new Word();
 			localeWord.setTargetMemberId(0);
-			// Type 2 is drawn by drawNoti as a notice row, not as a message bubble.
-			localeWord.setType(2);
+			// A NOTI word is drawn by drawNoti as a notice row, not as a message bubble.
+			localeWord.setType(Word.NOTI);
 			localeWord.setMsg(localeMsg);
 			newWordList.add(localeWord);
 
@@ -806,7 +806,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Any OK result adds a type 7 placeholder word before the upload. The row appears at once
+		// Any OK result adds an IMAGE_WAIT placeholder word before the upload. The row appears at once
 		// with a spinner, and its index is known for listIndex. Its image id stays 0 until the
 		// upload succeeds, and drawMyMsg starts no download while it is 0.
 		if (resultCode == Activity.RESULT_OK)
@@ -818,7 +818,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 			w.setMemberId(mMyMemberObj.getId());
 			w.setMsg("사진");
 			w.setChatId(mChatId);
-			w.setType(7);
+			w.setType(Word.IMAGE_WAIT);
 			w.setIsMyWordSent(false);
 			
 			final Word finalWord = w;
@@ -1089,7 +1089,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 
 	/**
 	 * Sends the current input. In PEN mode the drawing is cropped and uploaded first. Only then is
-	 * it added to the list as a note word (type 8), with its image id already set. In TEXT mode
+	 * it added to the list as a NOTE word, with its image id already set. In TEXT mode
 	 * the word is added first and marked sent when res_msg returns.
 	 */
 	private void sendChat()
@@ -1137,7 +1137,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 							w.setMemberId(mMyMemberObj.getId());
 							w.setMsg("노트");
 							w.setChatId(mChatId);
-							w.setType(8);
+							w.setType(Word.NOTE);
 							w.setImageId(imageId);
 							w.setIsMyWordSent(false);
 							// No time is shown until onChatSendComplete sets the server's tick.
@@ -1228,7 +1228,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 			w.setMemberId(mMyMemberObj.getId());
 			w.setChatId(mChatId);
 			w.setMsg(chat);
-			w.setType(1);
+			w.setType(Word.MSG);
 			w.setRegDate(null);
 			w.setIsMyWordSent(false);
 
@@ -1316,19 +1316,19 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				Word w = (Word) v.getTag();
 
 				String url = "";
-				// Notes (type 8) open nothing. Uploaded images (7) open the full-size image, not
-				// the thumbnail. Profile words (5) open the large profile picture of whichever
+				// Notes open nothing. Uploaded images open the full-size image, not
+				// the thumbnail. Profile words open the large profile picture of whichever
 				// member sent them.
-				if (w.getType() == 8)
+				if (w.getType() == Word.NOTE)
 				{
 					// 노트는 상세 화면을 열지 않음
 					return;
 				}
-				else if (w.getType() == 7)
+				else if (w.getType() == Word.IMAGE_WAIT)
 				{
 					url = "http://chat-images.example/get_image.php?imgid=" + Integer.toString(w.getImageId()) + "&thumb=0";
 				}
-				else if (w.getType() == 5)
+				else if (w.getType() == Word.PROFILE_WAIT)
 				{
 					String fbId = "";
 					if (w.getMemberId() == mMyMemberObj.getId())
@@ -1500,14 +1500,14 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 			holder.mLayoutSelection.setVisibility(View.GONE);
 			
 			Word w = mList.get(position);
-			// Types 2 and 3 are drawn by type alone. Any other type is drawn as mine or the
+			// NOTI and SELECTION words are drawn by type alone. Any other type is drawn as mine or the
 			// partner's by member id.
-			if (w.getType() == 2)
+			if (w.getType() == Word.NOTI)
 			{
 				// notification message
 				drawNoti(holder, w);
 			}
-			else if (w.getType() == 3)
+			else if (w.getType() == Word.SELECTION)
 			{
 				// selection message
 				drawSelection(holder, w);
@@ -1616,7 +1616,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 		}
 
 		/**
-		 * Draws my text (1), profile (5), uploaded image (7) and note (8) words. When a row is
+		 * Draws my text, profile, uploaded image and note words. When a row is
 		 * drawn without a bitmap, a download starts and caches the bitmap on the word. The list is
 		 * then redrawn, and scrolled only if this word is the last row.
 		 */
@@ -1669,13 +1669,13 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				holder.mProgMySent.setVisibility(View.VISIBLE);
 			}
 			// plain text type
-			if (w.getType() == 1)
+			if (w.getType() == Word.MSG)
 			{
 				holder.mTxtMyMsg.setVisibility(View.VISIBLE);
 				holder.mTxtMyMsg.setText(w.getMsg());
 			}
 			// profile type
-			else if (w.getType() == 5)
+			else if (w.getType() == Word.PROFILE_WAIT)
 			{
 				// get loaded path
 				if (w.getBitmap() == null)
@@ -1718,7 +1718,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				}
 			}
 			// uploaded image type
-			else if (w.getType() == 7)
+			else if (w.getType() == Word.IMAGE_WAIT)
 			{
 				// get loaded path
 				if (w.getBitmap() == null)
@@ -1759,7 +1759,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				}
 			}
 			// note type
-			else if (w.getType() == 8)
+			else if (w.getType() == Word.NOTE)
 			{
 				// get loaded path
 				if (w.getBitmap() == null)
@@ -1843,13 +1843,13 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 			}
 
 			// normal msg type
-			if (w.getType() == 1)
+			if (w.getType() == Word.MSG)
 			{
 				holder.mTxtOtherMsg.setVisibility(View.VISIBLE);
 				holder.mTxtOtherMsg.setText(w.getMsg());
 			}
 			// profile type
-			else if (w.getType() == 5)
+			else if (w.getType() == Word.PROFILE_WAIT)
 			{
 				// get loaded path
 				if (w.getBitmap() == null)
@@ -1884,7 +1884,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				}
 			}
 			// uploaded image type
-			else if (w.getType() == 7)
+			else if (w.getType() == Word.IMAGE_WAIT)
 			{
 				// get loaded path
 				if (w.getBitmap() == null)
@@ -1923,7 +1923,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				}
 			}
 			// note type
-			else if (w.getType() == 8)
+			else if (w.getType() == Word.NOTE)
 			{
 				// get loaded path
 				if (w.getBitmap() == null)

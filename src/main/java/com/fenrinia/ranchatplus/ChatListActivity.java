@@ -358,11 +358,11 @@ public class ChatListActivity extends Activity implements AdapterView.OnItemClic
 			String detail;
 			if (w == null)
 				detail = JdHelper.getString(ChatListActivity.this, R.string.chat_list_last_empty);
-			else if (w.getType() == 7)
+			else if (w.getType() == Word.IMAGE_WAIT)
 				detail = JdHelper.getString(ChatListActivity.this, R.string.chat_list_row_picture);
-			else if (w.getType() == 5)
+			else if (w.getType() == Word.PROFILE_WAIT)
 				detail = JdHelper.getString(ChatListActivity.this, R.string.chat_list_row_profile_picture);
-			else if (w.getType() == 8)
+			else if (w.getType() == Word.NOTE)
 				detail = JdHelper.getString(ChatListActivity.this, R.string.mail_type_note);
 			else
 				detail = JdHelper.translateServerMessage(ChatListActivity.this, w.getMsg());

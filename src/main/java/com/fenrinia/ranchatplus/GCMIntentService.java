@@ -311,10 +311,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		String msg = "";
 
-		// Types 5, 7 and 8 show a fixed resource string instead of the message text.
-		if ( wordObj.getType() == 5 ) msg = JdHelper.getString(this, R.string.noti_profile_picture);
-		else if ( wordObj.getType() == 7 ) msg = JdHelper.getString(this, R.string.noti_picture);
-		else if ( wordObj.getType() == 8 ) msg = JdHelper.getString(this, R.string.noti_note);
+		// Profile, picture and note words show a fixed resource string instead of the message text.
+		if ( wordObj.getType() == Word.PROFILE_WAIT ) msg = JdHelper.getString(this, R.string.noti_profile_picture);
+		else if ( wordObj.getType() == Word.IMAGE_WAIT ) msg = JdHelper.getString(this, R.string.noti_picture);
+		else if ( wordObj.getType() == Word.NOTE ) msg = JdHelper.getString(this, R.string.noti_note);
 		else msg = wordObj.getMsg();
 
 		String title = "";
