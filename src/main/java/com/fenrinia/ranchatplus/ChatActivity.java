@@ -282,8 +282,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 			// locale notification message
 			Locale locale = new Locale("", mOtherMemberObj.getCountryCode());
 			String localeMsg = "";
-			// Gender 0 selects the female wording; any other value selects the male one.
-			if (mOtherMemberObj.getGender() == 0)
+			// GENDER_FEMALE selects the female wording; any other value selects the male one.
+			if (mOtherMemberObj.getGender() == Member.GENDER_FEMALE)
 			{
 				localeMsg += JdHelper.getString(ChatActivity.this, R.string.chat_locale_msg_female);
 			}
@@ -445,7 +445,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 		else
 		{
 			mLayoutChatBox.setVisibility(View.VISIBLE);
-			if (mOtherMemberObj.getGender() == 0)
+			if (mOtherMemberObj.getGender() == Member.GENDER_FEMALE)
 			{
 				title = getResources().getString(R.string.menu_chat_title_female);
 			}
@@ -1646,7 +1646,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				holder.mTxtMyMsgReceiveTime.setVisibility(View.GONE);
 			}
 
-			if (mMyMemberObj.getGender() == 0)
+			if (mMyMemberObj.getGender() == Member.GENDER_FEMALE)
 			{
 				holder.mImgArrowMy.setImageResource(R.drawable.chat_arrow_right_female);
 				holder.mLayoutWrapperMy.setBackgroundResource(R.drawable.chat_msg_female);
@@ -1829,7 +1829,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				holder.mTxtOtherMsgReceiveTime.setVisibility(View.GONE);
 			}
 
-			if (mOtherMemberObj.getGender() == 0)
+			if (mOtherMemberObj.getGender() == Member.GENDER_FEMALE)
 			{
 				holder.mImgArrowOther.setImageResource(R.drawable.chat_arrow_left_female);
 				holder.mLayoutWrapperOther.setBackgroundResource(R.drawable.chat_msg_female);

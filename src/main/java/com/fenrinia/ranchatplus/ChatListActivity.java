@@ -343,7 +343,7 @@ public class ChatListActivity extends Activity implements AdapterView.OnItemClic
 			holder.mLayoutAccept.setVisibility(View.GONE);
 			holder.mLayoutChat.setVisibility(View.VISIBLE);
 
-			if (cw.mOtherMember.getGender() == 1)
+			if (cw.mOtherMember.getGender() == Member.GENDER_MALE)
 				holder.mImgProfile.setImageResource(R.drawable.chat_thum_male);
 			else
 				holder.mImgProfile.setImageResource(R.drawable.chat_thum_female);

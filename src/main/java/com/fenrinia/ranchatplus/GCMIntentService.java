@@ -101,8 +101,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(this);
 
-		if ( otherGender == 1 ) msg = JdHelper.getString(this, R.string.noti_mail_male);
-		else if ( otherGender == 0 ) msg = JdHelper.getString(this, R.string.noti_mail_female);
+		if ( otherGender == Member.GENDER_MALE ) msg = JdHelper.getString(this, R.string.noti_mail_male);
+		else if ( otherGender == Member.GENDER_FEMALE ) msg = JdHelper.getString(this, R.string.noti_mail_female);
 
 		notificationBuilder.setSmallIcon(R.drawable.ic_launcher)
 			.setContentTitle(title)
@@ -175,8 +175,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notificationBuilder = new NotificationCompat.Builder(this);
 
 		// SET MESSAGE
-		if ( otherMemberObj.getGender() == 1 ) msg = JdHelper.getString(this, R.string.noti_chat_req_profile_male);
-		else if ( otherMemberObj.getGender() == 0 ) msg = JdHelper.getString(this, R.string.noti_chat_req_profile_female);
+		if ( otherMemberObj.getGender() == Member.GENDER_MALE ) msg = JdHelper.getString(this, R.string.noti_chat_req_profile_male);
+		else if ( otherMemberObj.getGender() == Member.GENDER_FEMALE ) msg = JdHelper.getString(this, R.string.noti_chat_req_profile_female);
 
 		notificationBuilder.setSmallIcon(R.drawable.ic_launcher)
 			.setContentTitle(title)
@@ -235,10 +235,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String title = JdHelper.getString(this, R.string.noti_chat_terminated);
 		String msg = "";
 		
-		if ( otherMemberObj.getGender() == 1 ) {
+		if ( otherMemberObj.getGender() == Member.GENDER_MALE ) {
 			msg = JdHelper.getString(this, R.string.noti_chat_terminated_male);
 		}
-		else if ( otherMemberObj.getGender() == 0 ) {
+		else if ( otherMemberObj.getGender() == Member.GENDER_FEMALE ) {
 			msg = JdHelper.getString(this, R.string.noti_chat_terminated_female);
 		}
 		
@@ -318,8 +318,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		else msg = wordObj.getMsg();
 
 		String title = "";
-		if ( otherMemberObj.getGender() == 1 ) title = JdHelper.getString(this, R.string.noti_message_male);
-		else if ( otherMemberObj.getGender() == 0 ) title = JdHelper.getString(this, R.string.noti_message_female);
+		if ( otherMemberObj.getGender() == Member.GENDER_MALE ) title = JdHelper.getString(this, R.string.noti_message_male);
+		else if ( otherMemberObj.getGender() == Member.GENDER_FEMALE ) title = JdHelper.getString(this, R.string.noti_message_female);
 
 		Class<?> cl = LoginActivity.class;
 		NotificationManager nm;
@@ -396,20 +396,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if ( isAccept ) {
 				pendingAction = "INTENT_GCM_TO_CHAT_LIST";
 
-				if ( otherMemberObj.getGender() == 1 ) {
+				if ( otherMemberObj.getGender() == Member.GENDER_MALE ) {
 					msg = JdHelper.getString(this, R.string.noti_chat_start_male);
 				}
-				else if ( otherMemberObj.getGender() == 0 ) {
+				else if ( otherMemberObj.getGender() == Member.GENDER_FEMALE ) {
 					msg = JdHelper.getString(this, R.string.noti_chat_start_female); 
 				}
 			}
 			else {
 				pendingAction = "INTENT_GCM_TO_MAIN";
 
-				if ( otherMemberObj.getGender() == 1 ) {
+				if ( otherMemberObj.getGender() == Member.GENDER_MALE ) {
 					msg = JdHelper.getString(this, R.string.noti_chat_deny_male);
 				}
-				else if ( otherMemberObj.getGender() == 0 ) {
+				else if ( otherMemberObj.getGender() == Member.GENDER_FEMALE ) {
 					msg = JdHelper.getString(this, R.string.noti_chat_deny_female);
 				}
 			}
@@ -452,8 +452,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			String msg = ""; 
 
-			if ( otherMemberObj.getGender() == 1 ) msg = JdHelper.getString(this, R.string.noti_chat_req_male);
-			else if ( otherMemberObj.getGender() == 0 ) msg = JdHelper.getString(this, R.string.noti_chat_req_female);
+			if ( otherMemberObj.getGender() == Member.GENDER_MALE ) msg = JdHelper.getString(this, R.string.noti_chat_req_male);
+			else if ( otherMemberObj.getGender() == Member.GENDER_FEMALE ) msg = JdHelper.getString(this, R.string.noti_chat_req_female);
 
 			notificationBuilder.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(JdHelper.getString(this, R.string.noti_chat_req))

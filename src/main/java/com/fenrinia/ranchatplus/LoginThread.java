@@ -42,7 +42,7 @@ public class LoginThread extends Thread {
 
 			JSONObject myJsonObj = new JSONObject(meExpr);
 			String fbIdExpr = myJsonObj.getString("id");
-			int gender = 0;
+			int gender = Member.GENDER_FEMALE;
 
 			String fbGenderExpr = "";
 
@@ -53,9 +53,9 @@ public class LoginThread extends Thread {
 			}
 
 			if (fbGenderExpr.compareTo("male") == 0) {
-				gender = 1;
+				gender = Member.GENDER_MALE;
 			} else {
-				gender = 0;
+				gender = Member.GENDER_FEMALE;
 			}
 
 			JSONObject paramObj = new JSONObject();

@@ -347,16 +347,16 @@ public class MailActivity extends Activity implements AdapterView.OnItemClickLis
 				holder.mTxtLastMsg.setText(JdHelper.getString(MailActivity.this, R.string.mail_type_note));
 			
 			String whoExpr = ""; 
-			if (mlr.getOtherGender() == 1) 
+			if (mlr.getOtherGender() == Member.GENDER_MALE) 
 				whoExpr = JdHelper.getString(MailActivity.this, R.string.mail_male);
-			else if (mlr.getOtherGender() == 0) 
+			else if (mlr.getOtherGender() == Member.GENDER_FEMALE) 
 				whoExpr = JdHelper.getString(MailActivity.this, R.string.mail_female);
 			
 			holder.mTxtTitle.setText(whoExpr);
 			
-			if (mlr.getOtherGender() == 1)
+			if (mlr.getOtherGender() == Member.GENDER_MALE)
 				holder.mImgProfile.setImageResource(R.drawable.chat_thum_male);
-			else if (mlr.getOtherGender() == 0)
+			else if (mlr.getOtherGender() == Member.GENDER_FEMALE)
 				holder.mImgProfile.setImageResource(R.drawable.chat_thum_female);
 			
 			if (mlr.isSent())

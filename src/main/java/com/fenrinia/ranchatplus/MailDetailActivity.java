@@ -809,12 +809,12 @@ public class MailDetailActivity extends Activity {
 					holder.mTxtTitle.setText(JdHelper.getString(
 							MailDetailActivity.this, R.string.mail_me));
 
-					// Gender 1 uses the male thumbnail and 0 uses the female one. The other
+					// GENDER_MALE uses the male thumbnail and GENDER_FEMALE the female one. The other
 					// member's gender comes from the message, not from a member object.
-					if (mMyMemberObj.getGender() == 1) {
+					if (mMyMemberObj.getGender() == Member.GENDER_MALE) {
 						holder.mImgProfile
 								.setImageResource(R.drawable.chat_thum_male);
-					} else if (mMyMemberObj.getGender() == 0) {
+					} else if (mMyMemberObj.getGender() == Member.GENDER_FEMALE) {
 						holder.mImgProfile
 								.setImageResource(R.drawable.chat_thum_female);
 					}
@@ -826,12 +826,12 @@ public class MailDetailActivity extends Activity {
 					holder.mLayoutRoot.setGravity(Gravity.LEFT);
 					String text = "";
 
-					if (m.getOtherGender() == 1) {
+					if (m.getOtherGender() == Member.GENDER_MALE) {
 						// [케이스 1-2-1-1] 상대가 남자인 경우
 
 						text = JdHelper.getString(MailDetailActivity.this,
 								R.string.mail_male);
-					} else if (m.getOtherGender() == 0) {
+					} else if (m.getOtherGender() == Member.GENDER_FEMALE) {
 						// [케이스 1-2-1-2] 상대가 여자인 경우
 						text = JdHelper.getString(MailDetailActivity.this,
 								R.string.mail_female);
@@ -839,10 +839,10 @@ public class MailDetailActivity extends Activity {
 
 					holder.mTxtTitle.setText(text);
 
-					if (m.getOtherGender() == 1) {
+					if (m.getOtherGender() == Member.GENDER_MALE) {
 						holder.mImgProfile
 								.setImageResource(R.drawable.chat_thum_male);
-					} else if (m.getOtherGender() == 0) {
+					} else if (m.getOtherGender() == Member.GENDER_FEMALE) {
 						holder.mImgProfile
 								.setImageResource(R.drawable.chat_thum_female);
 					}

@@ -555,21 +555,21 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 			
 			// 요청 유형 0: 같은 성별, 1: 이성 / 성별 1: 남성, 0: 여성
 			if (chat.getRequestType() == 0) {
-				if (mMemberObj.getGender() == 1) {
+				if (mMemberObj.getGender() == Member.GENDER_MALE) {
 					chatExpr = getResources().getString(R.string.matching_row_to_male);
 					profileId = R.drawable.chat_thum_male;
 				}
-				else if (mMemberObj.getGender() == 0) {
+				else if (mMemberObj.getGender() == Member.GENDER_FEMALE) {
 					chatExpr = getResources().getString(R.string.matching_row_to_female);
 					profileId = R.drawable.chat_thum_female;
 				}
 			}
 			else if (chat.getRequestType() == 1) {
-				if (mMemberObj.getGender() == 1) {
+				if (mMemberObj.getGender() == Member.GENDER_MALE) {
 					chatExpr = getResources().getString(R.string.matching_row_to_female);
 					profileId = R.drawable.chat_thum_female;
 				}
-				else if (mMemberObj.getGender() == 0) {
+				else if (mMemberObj.getGender() == Member.GENDER_FEMALE) {
 					chatExpr = getResources().getString(R.string.matching_row_to_male);
 					profileId = R.drawable.chat_thum_male;
 				}
