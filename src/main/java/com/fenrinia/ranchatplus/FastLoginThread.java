@@ -65,7 +65,7 @@ public class FastLoginThread extends Thread {
 			JSONObject param = new JSONObject();
 			param.put("fbid", mFbId);
 			param.put("gcmid", mGcmId);
-			param.put("device",0);
+			param.put("device",Chat.DEVICE_ANDROID);
 			param.put("locale",this.mLocale);
 			param.put("version",this.mVersion);
 			

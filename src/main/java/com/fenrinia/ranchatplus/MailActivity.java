@@ -339,11 +339,11 @@ public class MailActivity extends Activity implements AdapterView.OnItemClickLis
 
 			holder.mTxtMsgCount.setText(Integer.toString(mlr.getMsgCount()));
 			
-			if (mlr.getLastMsgType() == 0)
+			if (mlr.getLastMsgType() == Message.TYPE_TEXT)
 			{
 				holder.mTxtLastMsg.setText(mlr.getLastMsg());
 			}
-			else if (mlr.getLastMsgType() == 1)
+			else if (mlr.getLastMsgType() == Message.TYPE_NOTE)
 				holder.mTxtLastMsg.setText(JdHelper.getString(MailActivity.this, R.string.mail_type_note));
 			
 			String whoExpr = ""; 

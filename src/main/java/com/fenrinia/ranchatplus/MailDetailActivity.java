@@ -467,11 +467,11 @@ public class MailDetailActivity extends Activity {
 									String imageFileName) {
 								Message newMsg = new Message();
 								// A note's text is this fixed string, and its content is carried
-								// by the uploaded image id with type 1.
+								// by the uploaded image id with TYPE_NOTE.
 								newMsg.setMsg("NOTE_TEXT");
 								newMsg.setMemberId(mMyMemberObj.getId());
 								newMsg.setMemberMsgId(mMemberMsgId);
-								newMsg.setType(1);
+								newMsg.setType(Message.TYPE_NOTE);
 								newMsg.setImgId(imageId);
 								newMsg.setRegDate(Calendar.getInstance());
 
@@ -749,8 +749,7 @@ public class MailDetailActivity extends Activity {
 
 				Message m = mw.mMsg;
 
-				// Type 1 is an image note and type 0 is plain text.
-				if (m.getType() == 1) {
+				if (m.getType() == Message.TYPE_NOTE) {
 					// [케이스 1-1] 사진 쪽지인 경우
 					holder.mTxtMsg.setVisibility(View.GONE);
 					holder.mImgNote.setVisibility(View.GONE);
@@ -792,7 +791,7 @@ public class MailDetailActivity extends Activity {
 						holder.mImgNote.setVisibility(View.VISIBLE);
 						holder.mImgNote.setImageBitmap(m.getImage());
 					}
-				} else if (m.getType() == 0) {
+				} else if (m.getType() == Message.TYPE_TEXT) {
 					// [케이스 1-2] 일반 메세지인 경우
 					holder.mTxtMsg.setVisibility(View.VISIBLE);
 					holder.mImgNote.setVisibility(View.GONE);
@@ -1082,7 +1081,7 @@ public class MailDetailActivity extends Activity {
 										newMsg.setMsg(finalMw.mInputTemp);
 										newMsg.setMemberMsgId(mMemberMsgId);
 										newMsg.setMemberId(mMyMemberObj.getId());
-										newMsg.setType(0);
+										newMsg.setType(Message.TYPE_TEXT);
 										newMsg.setRegDate(Calendar.getInstance());
 
 										sendMail(newMsg);

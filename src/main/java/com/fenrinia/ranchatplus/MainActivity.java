@@ -232,9 +232,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		
 		Intent serviceIntent = new Intent(MainActivity.this, SocketIOService.class);
 		startService(serviceIntent);
-		// 0x01 is Context.BIND_AUTO_CREATE. startService above keeps the service running after
-		// onPause unbinds it.
-		bindService(serviceIntent, mServiceConnection, 0x01);
+		// startService above keeps the service running after onPause unbinds it.
+		bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
@@ -477,7 +476,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 			mList = list;
 			mSelectionList = new ArrayList<Integer>();
 			for (int i = 0; i < mList.size(); i++) {
-				mSelectionList.add(0);
+				mSelectionList.add(SELECTION_NONE);
 			}
 		}
 		
@@ -554,7 +553,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 			int profileId = 0;
 			
 			// 요청 유형 0: 같은 성별, 1: 이성 / 성별 1: 남성, 0: 여성
-			if (chat.getRequestType() == 0) {
+			if (chat.getRequestType() == Chat.TYPE_SAME) {
 				if (mMemberObj.getGender() == Member.GENDER_MALE) {
 					chatExpr = getResources().getString(R.string.matching_row_to_male);
 					profileId = R.drawable.chat_thum_male;
@@ -564,7 +563,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 					profileId = R.drawable.chat_thum_female;
 				}
 			}
-			else if (chat.getRequestType() == 1) {
+			else if (chat.getRequestType() == Chat.TYPE_CROSS) {
 				if (mMemberObj.getGender() == Member.GENDER_MALE) {
 					chatExpr = getResources().getString(R.string.matching_row_to_female);
 					profileId = R.drawable.chat_thum_female;
@@ -733,7 +732,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("memberObj", new JSONObject(m.getSerialized()));
-			jsonObj.put("device_type", 0);
+			jsonObj.put("device_type", Chat.DEVICE_ANDROID);
 			// The match_type value comes straight from the switch tag. Integer.parseInt throws for
 			// anything but a numeric tag, and the exception here is swallowed.
 			jsonObj.put("match_type", Integer.parseInt(mLayoutSwitch.getTag().toString()));

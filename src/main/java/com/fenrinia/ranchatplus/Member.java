@@ -12,7 +12,7 @@ public class Member {
 	private String mFbId;		// facebook unique id.
 	private int mGender;			// 1=Male, 0=Female
 	private String mGcmId; 	// GCM registration id.
-	private int mDeviceType = 0;
+	private int mDeviceType = Chat.DEVICE_ANDROID;
 	private String mCountryCode;  // country id.
 	
 	public static final int GENDER_MALE = 1;

@@ -71,13 +71,11 @@ public class NormalDrawToolWrapper {
 			// Each tool branch switches the canvas mode and keeps exactly one of pen and eraser
 			// selected.
 			if(v.getId() == R.id.normal_canvas_btn_pen_tools_eraser) {
-				// mode 1: eraser
-				mCanvas.setMode(1);
+				mCanvas.setMode(NormalDrawView.MODE_ERASER);
 				mBtnToolEraser.setSelected(true);
 				mBtnToolPen.setSelected(false);
 			} else if(v.getId() == R.id.normal_canvas_btn_pen_tools_pen) {
-				// mode 0: pen
-				mCanvas.setMode(0);
+				mCanvas.setMode(NormalDrawView.MODE_PEN);
 				mBtnToolEraser.setSelected(false);
 				mBtnToolPen.setSelected(true);
 			} else if(v.getId() == R.id.normal_canvas_btn_pen_tools_undo) {

@@ -21,8 +21,8 @@ import java.util.ArrayList;
  * again on every onDraw, so undo just drops the last one.
  */
 public class NormalDrawView extends View {
-	private static final int MODE_PEN = 0;
-	private static final int MODE_ERASER = 1;
+	public static final int MODE_PEN = 0;
+	public static final int MODE_ERASER = 1;
 
 	class Stroke {
 		public int mMode;
@@ -71,7 +71,7 @@ public class NormalDrawView extends View {
 	}
 
 	/**
-	 * 0: pen, 1: eraser
+	 * MODE_PEN or MODE_ERASER
 	 */
 	public void setMode(int mode) {
 		mMode = mode;

@@ -258,7 +258,7 @@ public class SettingActivity extends Activity implements View.OnTouchListener, V
 					JdHelper.setSharedPreference(SettingActivity.this, "LOGIN_EXPR", "");
 					deleteDatabase("webview.db");
 					deleteDatabase("webviewCache.db");
-					Toast.makeText(SettingActivity.this, getResources().getString(R.string.setting_facebook_confirm_result), 1).show();
+					Toast.makeText(SettingActivity.this, getResources().getString(R.string.setting_facebook_confirm_result), Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -283,7 +283,7 @@ public class SettingActivity extends Activity implements View.OnTouchListener, V
 			public void onSuccess(final String password) {
 				if(password.compareTo("0000") == 0) {
 					JdHelper.setSharedPreference(SettingActivity.this, "PASSWORD", "");
-					Toast.makeText(SettingActivity.this, getResources().getString(R.string.setting_password_result_delete), 0).show();
+					Toast.makeText(SettingActivity.this, getResources().getString(R.string.setting_password_result_delete), Toast.LENGTH_SHORT).show();
 				}
 				else {
 					final String firstPassword = password;
@@ -297,10 +297,10 @@ public class SettingActivity extends Activity implements View.OnTouchListener, V
 						public void onSuccess(String password2) {
 							if(password2.compareTo(firstPassword) == 0) {
 								JdHelper.setSharedPreference(SettingActivity.this, "PASSWORD", password2);
-								Toast.makeText(SettingActivity.this, getResources().getString(R.string.setting_password_result_ok), 0).show();
+								Toast.makeText(SettingActivity.this, getResources().getString(R.string.setting_password_result_ok), Toast.LENGTH_SHORT).show();
 							}
 							else {
-								Toast.makeText(SettingActivity.this, getResources().getString(R.string.setting_password_result_fail), 0).show();
+								Toast.makeText(SettingActivity.this, getResources().getString(R.string.setting_password_result_fail), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
