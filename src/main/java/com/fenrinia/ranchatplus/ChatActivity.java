@@ -83,8 +83,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 					|| intent.getStringExtra("msgType").compareTo("res_ask_profile_img") == 0)
 			{
 				// received chat message
-				String msgObjExpr = intent.getStringExtra("wordObj");
-				Word w = Word.getDeserialized(msgObjExpr);
+				String wordObjExpr = intent.getStringExtra("wordObj");
+				Word w = Word.getDeserialized(wordObjExpr);
 				if (w.getChatId() == mChatId)
 				{
 					mChatListAdapter.addWord(w);
@@ -95,8 +95,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 			else if (intent.getStringExtra("msgType").compareTo("res_chat_exit") == 0)
 			{
 				// received chat exit message
-				String msgObjExpr = intent.getStringExtra("wordObj");
-				Word w = Word.getDeserialized(msgObjExpr);
+				String wordObjExpr = intent.getStringExtra("wordObj");
+				Word w = Word.getDeserialized(wordObjExpr);
 				if (w.getChatId() == mChatId)
 				{
 					// The partner left, so this screen closes.
@@ -613,8 +613,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				mLayoutNormalDrawWrapper.setVisibility(View.GONE);
 				mLayoutCanvas.setVisibility(View.VISIBLE);
 
-				LinearLayout mLayoutNormalTools = (LinearLayout) findViewById(R.id.scanvas_tools_root);
-				mLayoutNormalTools.setVisibility(View.VISIBLE);
+				LinearLayout layoutSCanvasTools = (LinearLayout) findViewById(R.id.scanvas_tools_root);
+				layoutSCanvasTools.setVisibility(View.VISIBLE);
 
 				// set scanvas height to 40% of the screen
 				Display display = getWindowManager().getDefaultDisplay();
@@ -648,16 +648,16 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				mToolWrapper = new SCanvasToolWrapper(this, mSCanvas, findViewById(R.id.scanvas_tools_root));
 				mToolWrapper.applySCanvasTools();
 
-				ImageButton mBtnPenChange = (ImageButton) findViewById(R.id.chat_btn_pen_pen);
-				mBtnPenChange.setImageResource(R.drawable.chat_btn_text);
+				ImageButton btnPenChange = (ImageButton) findViewById(R.id.chat_btn_pen_pen);
+				btnPenChange.setImageResource(R.drawable.chat_btn_text);
 			}
 			else
 			{
 				mLayoutNormalDrawWrapper.setVisibility(View.VISIBLE);
 				mLayoutCanvas.setVisibility(View.GONE);
 
-				LinearLayout mLayoutNormalTools = (LinearLayout) findViewById(R.id.scanvas_tools_root);
-				mLayoutNormalTools.setVisibility(View.GONE);
+				LinearLayout layoutSCanvasTools = (LinearLayout) findViewById(R.id.scanvas_tools_root);
+				layoutSCanvasTools.setVisibility(View.GONE);
 
 				// set canvas height to 40% of the screen
 				Display display = getWindowManager().getDefaultDisplay();
@@ -677,8 +677,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 				mNormalDrawToolWrapper = new NormalDrawToolWrapper(this, mViewNormalCanvas, findViewById(R.id.normal_canvas_tools_root));
 				mNormalDrawToolWrapper.applyNormalDrawTools();
 
-				ImageButton mBtnPenChange = (ImageButton) findViewById(R.id.chat_btn_pen_pen);
-				mBtnPenChange.setImageResource(R.drawable.chat_btn_text);
+				ImageButton btnPenChange = (ImageButton) findViewById(R.id.chat_btn_pen_pen);
+				btnPenChange.setImageResource(R.drawable.chat_btn_text);
 			}
 		}
 	}

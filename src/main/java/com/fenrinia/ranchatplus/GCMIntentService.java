@@ -26,7 +26,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	public IBinder onBind(Intent s) {
+	public IBinder onBind(Intent intent) {
 		Log.i("GCMIntentService", "onBind()");
 		return null;
 	}
@@ -136,7 +136,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Member otherMemberObj = Member.getDeserialized(intent.getStringExtra("otherMemberObj"));
 		Word wordObj = Word.getDeserialized(intent.getStringExtra("wordObj"));
 		int chatId = wordObj.getChatId(); 
-		String classNameExpr = JdHelper.getSharedPreference(this, "ACTIVE_CHAT_ID");
+		String activeChatIdExpr = JdHelper.getSharedPreference(this, "ACTIVE_CHAT_ID");
 		boolean isNotify = false;
 
 		Intent newIntent = (Intent)intent.clone();
@@ -148,10 +148,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			isNotify = true;
 		}
 		else {
-			if ( classNameExpr.compareTo("") == 0 ) {
+			if ( activeChatIdExpr.compareTo("") == 0 ) {
 				isNotify = true;
 			}
-			else if ( classNameExpr.compareTo(Integer.toString(chatId)) == 0 ) {
+			else if ( activeChatIdExpr.compareTo(Integer.toString(chatId)) == 0 ) {
 				isNotify = false;
 			}
 		}
@@ -206,7 +206,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Member otherMemberObj = Member.getDeserialized(intent.getStringExtra("otherMemberObj"));
 		// chatId arrives as a string here; a missing or non-numeric value throws.
 		int chatId = Integer.parseInt(intent.getStringExtra("chatId")); 
-		String classNameExpr = JdHelper.getSharedPreference(this, "ACTIVE_CHAT_ID");
+		String activeChatIdExpr = JdHelper.getSharedPreference(this, "ACTIVE_CHAT_ID");
 		boolean isNotify = false;
 
 		Intent newIntent = (Intent)intent.clone();
@@ -217,10 +217,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			isNotify = true;
 		}
 		else {
-			if ( classNameExpr.compareTo("") == 0 ) {
+			if ( activeChatIdExpr.compareTo("") == 0 ) {
 				isNotify = true;
 			}
-			else if ( classNameExpr.compareTo(Integer.toString(chatId)) == 0 ) {
+			else if ( activeChatIdExpr.compareTo(Integer.toString(chatId)) == 0 ) {
 				isNotify = false;
 			}
 		}
@@ -272,8 +272,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	private void onMessageArrival(Intent intent) {
-		String msgObjExpr = intent.getStringExtra("wordObj");
-		Word wordObj = Word.getDeserialized(msgObjExpr);
+		String wordObjExpr = intent.getStringExtra("wordObj");
+		Word wordObj = Word.getDeserialized(wordObjExpr);
 
 		Member myMemberObj = Member.getDeserialized(intent.getStringExtra("myMemberObj"));
 		Member otherMemberObj = Member.getDeserialized(intent.getStringExtra("otherMemberObj"));
@@ -284,22 +284,22 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// notified.
 		mDb.insertWordItem(wordObj);
 
-		String classNameExpr = JdHelper.getSharedPreference(this, "ACTIVE_CHAT_ID");
+		String activeChatIdExpr = JdHelper.getSharedPreference(this, "ACTIVE_CHAT_ID");
 		boolean isNotify = false;
-		boolean isMainActivityAlive = JdHelper.isActivityActive(this, R.layout.activity_chat_list);
+		boolean isChatListActive = JdHelper.isActivityActive(this, R.layout.activity_chat_list);
 
 		Intent newIntent = (Intent)intent.clone();
 		newIntent.setAction("INTENT_GCM_TO_CHAT");
 		// An active chat list takes priority: the event is broadcast to it and never notified,
 		// even if a chat screen is also active.
-		if ( isMainActivityAlive ) {
+		if ( isChatListActive ) {
 			isNotify = false;
 			newIntent.setAction("INTENT_GCM_TO_CHAT_LIST");
 		}
 		else if ( !JdHelper.isActivityActive(this, R.layout.activity_chat) ) isNotify = true;
 		else {
-			if ( classNameExpr.compareTo("") == 0 ) isNotify = true;
-			else if ( classNameExpr.compareTo(Integer.toString(wordObj.getChatId())) == 0 ) isNotify = false;
+			if ( activeChatIdExpr.compareTo("") == 0 ) isNotify = true;
+			else if ( activeChatIdExpr.compareTo(Integer.toString(wordObj.getChatId())) == 0 ) isNotify = false;
 		}
 
 		if (isNotify == false) {

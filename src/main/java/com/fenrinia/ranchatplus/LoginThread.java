@@ -126,8 +126,8 @@ public class LoginThread extends Thread {
 		}
 	};
 
-	private void sendMessage(int MESSAGE_TYPE, String msg, boolean isExit) {
-		Message m = Message.obtain(mHandler, MESSAGE_TYPE);
+	private void sendMessage(int what, String msg, boolean isExit) {
+		Message m = Message.obtain(mHandler, what);
 		Bundle b = new Bundle();
 		b.putString("msg", msg);
 		b.putBoolean("isExit", isExit);

@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		mListView.setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> adpater, View v, int position, long id) {
+					public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 						if(mListAdapter != null) {
 							Chat chat = (Chat)mListAdapter.getItem(position);
 							

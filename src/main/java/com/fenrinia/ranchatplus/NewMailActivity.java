@@ -114,7 +114,7 @@ public class NewMailActivity extends Activity implements View.OnTouchListener, V
 	private RelativeLayout mLayoutPenWrapper = null;
 	private RelativeLayout mLayoutNormalDrawWrapper = null;
 	private ScrollView mScrollView = null;
-	private LinearLayout mSwitchBright = null;
+	private LinearLayout mSwitchMatchType = null;
 	private TextView mTxtSwitchState = null;
 	private ProgressBar mProgSend = null;
 	
@@ -137,11 +137,11 @@ public class NewMailActivity extends Activity implements View.OnTouchListener, V
 		mBtnSend.setOnTouchListener(this);
 		mEditMsg = (EditText)findViewById(R.id.new_mail_edit_msg);
 		
-		mSwitchBright = (LinearLayout)findViewById(R.id.new_mail_layout_switch);
-		mSwitchBright.setOnClickListener(this);
+		mSwitchMatchType = (LinearLayout)findViewById(R.id.new_mail_layout_switch);
+		mSwitchMatchType.setOnClickListener(this);
 		// Tag "1" starts the switch in the cross-gender state. sendMail parses this tag as
 		// matchType, so it must stay "0" or "1".
-		mSwitchBright.setTag("1");
+		mSwitchMatchType.setTag("1");
 		mTxtSwitchState = (TextView)findViewById(R.id.new_mail_txt_match_type);
 		
 		mProgSend = (ProgressBar)findViewById(R.id.new_mail_prog_send);
@@ -368,7 +368,7 @@ public class NewMailActivity extends Activity implements View.OnTouchListener, V
 					
 					param.put("myMemberObj", new JSONObject(mMyMemberObj.getSerialized()));
 					// Tag "1" or "0" becomes matchType 1 or 0.
-					param.put("matchType", Integer.parseInt(mSwitchBright.getTag().toString()));
+					param.put("matchType", Integer.parseInt(mSwitchMatchType.getTag().toString()));
 					param.put("msgObj", new JSONObject(message.getSerialized()));
 					
 					// The reply arrives in mCallback as res_new_msg_send.
@@ -435,7 +435,7 @@ public class NewMailActivity extends Activity implements View.OnTouchListener, V
 							try {
 								
 								param.put("myMemberObj", new JSONObject(mMyMemberObj.getSerialized()));
-								param.put("matchType", Integer.parseInt(mSwitchBright.getTag().toString()));
+								param.put("matchType", Integer.parseInt(mSwitchMatchType.getTag().toString()));
 								param.put("msgObj", new JSONObject(newMsg.getSerialized()));
 								
 								mService.requestEmit("req_new_msg_send", "res_new_msg_send", param.toString());

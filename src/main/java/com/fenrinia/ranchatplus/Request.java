@@ -43,7 +43,7 @@ public class Request {
 		return mParamExpr;
 	}
 
-	public void setTargetExpr(String paramExpr) {
+	public void setParamExpr(String paramExpr) {
 		this.mParamExpr = paramExpr;
 	}
 

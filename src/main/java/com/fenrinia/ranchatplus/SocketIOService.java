@@ -108,7 +108,7 @@ public class SocketIOService extends Service implements IOCallback {
 	}; 
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		try {
 			if(mSocket == null) mSocket = new SocketIO("http://chat-server.example:4863");
 			if(!mSocket.isConnected())
