@@ -375,8 +375,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 		// for any value other than TEXT or PEN.
 		if (JdHelper.getSharedPreference(this, "INPUT_MODE").compareTo("") == 0)
 		{
-			String inputMode = "TEXT";
-			JdHelper.setSharedPreference(this, "INPUT_MODE", inputMode);
+			JdHelper.setSharedPreference(this, "INPUT_MODE", "TEXT");
 		}
 
 		// Tracks the tallest height the list has been measured at. Whenever the list is laid out
@@ -389,7 +388,6 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 			@Override
 			public void onGlobalLayout()
 			{
-				int height = mListView.getHeight();
 				int measurePixel = mListView.getMeasuredHeight();
 
 				if (mMeasuredHeight < measurePixel)
@@ -1158,13 +1156,12 @@ public class ChatActivity extends Activity implements View.OnTouchListener
 							});
 
 							// 메시지 전송
-							final Word finalWord = w;
 							JSONObject param = new JSONObject();
 							try
 							{
 								param.put("myMemberObj", new JSONObject(mMyMemberObj.getSerialized()));
 								param.put("otherMemberObj", new JSONObject(mOtherMemberObj.getSerialized()));
-								param.put("wordObj", new JSONObject(finalWord.getSerialized()));
+								param.put("wordObj", new JSONObject(w.getSerialized()));
 								param.put("listIndex", lastIndex);
 								
 								mService.requestEmit("req_msg", "res_msg", param.toString());

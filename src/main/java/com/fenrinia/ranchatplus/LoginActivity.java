@@ -117,15 +117,13 @@ public class LoginActivity extends Activity implements View.OnTouchListener {
 	}
 
 	private void getGcmId(final GcmRegListener listener) {
-		final GcmRegListener flistener = listener;
-
 		if (GCMRegistrar.isRegistered(this) == false) {
 			mBr = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context ctx, Intent intent) {
 					if (intent.getAction().compareTo("INTENT_GCM_REGISTERED") == 0) {
 						String regId = GCMRegistrar.getRegistrationId(LoginActivity.this);
-						flistener.onSuccess(regId);
+						listener.onSuccess(regId);
 					}
 				}
 			};

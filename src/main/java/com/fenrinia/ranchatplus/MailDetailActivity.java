@@ -771,8 +771,7 @@ public class MailDetailActivity extends Activity {
 
 							String url = "http://server.example/~app/get_image.php?imgid="
 									+ Integer.toString(m.getImgId())
-									+ "&thumb="
-									+ Integer.toString(0);
+									+ "&thumb=0";
 
 							final Message finalM = m;
 
@@ -868,8 +867,6 @@ public class MailDetailActivity extends Activity {
 				if (!mw.mIsSending) {
 					// [케이스 3] 전송 중이 아닌 경우
 
-					final MsgWrapper finalMw = mw;
-
 					// The input mode is read again on every bind, so a toggle persists across
 					// adapter rebuilds and new instances of the activity. Any value other than
 					// "TEXT" means pen mode.
@@ -928,7 +925,7 @@ public class MailDetailActivity extends Activity {
 											.setSelection(
                                                     mMailDetailListAdapter
 															.getCount() - 1);
-									finalMw.mSCanvas.requestFocus();
+									mw.mSCanvas.requestFocus();
 								}
 							});
 
@@ -969,7 +966,6 @@ public class MailDetailActivity extends Activity {
 						holder.mLayoutPlainCanvasWrapper.setVisibility(View.GONE);
 					}
 
-					final MsgWrapper fmw = mw;
 					// Returning false leaves the button's normal touch handling in place. Down
 					// shows the pressed image, while up toggles the mode, stores it and redraws
 					// the row.
@@ -979,22 +975,22 @@ public class MailDetailActivity extends Activity {
 							final ImageButton ib = (ImageButton) v;
 
 							if (event.getAction() == MotionEvent.ACTION_DOWN) {
-								if (!fmw.mIsNote) {
+								if (!mw.mIsNote) {
 									ib.setImageResource(R.drawable.chat_btn_pen_on);
 								} else {
 									ib.setImageResource(R.drawable.chat_btn_text_on);
 								}
 							} else if (event.getAction() == MotionEvent.ACTION_UP) {
-								if (!fmw.mIsNote) {
+								if (!mw.mIsNote) {
 									ib.setImageResource(R.drawable.chat_btn_pen);
-									fmw.mIsNote = true;
+									mw.mIsNote = true;
 
 									JdHelper.setSharedPreference(
 											MailDetailActivity.this,
 											"MAIL_INPUT_MODE", "PEN");
 								} else {
 									ib.setImageResource(R.drawable.chat_btn_text);
-									fmw.mIsNote = false;
+									mw.mIsNote = false;
 
 									JdHelper.setSharedPreference(
 											MailDetailActivity.this,
@@ -1020,7 +1016,7 @@ public class MailDetailActivity extends Activity {
 										EditText et = (EditText) v;
 										// Typed text is also copied into mInputTemp when the field
 										// loses focus; the send handler takes the field's own text.
-										finalMw.mInputTemp = et.getText()
+										mw.mInputTemp = et.getText()
 												.toString();
 									}
 								}
@@ -1040,12 +1036,12 @@ public class MailDetailActivity extends Activity {
 							} else if (event.getAction() == MotionEvent.ACTION_UP) {
 								ib.setImageResource(R.drawable.btn_mail_send);
 
-								if (finalMw.mIsNote) {
+								if (mw.mIsNote) {
 
 									// The flag is set before sending, and the redraw swaps the
 									// button for a progress bar. While sending, the row attaches
 									// no send listener, so a second tap cannot send twice.
-									finalMw.mIsSending = true;
+									mw.mIsSending = true;
 									mMailDetailListAdapter
 											.notifyDataSetChanged();
 
@@ -1054,18 +1050,18 @@ public class MailDetailActivity extends Activity {
 									// The bitmap is taken from whichever canvas this row set up,
 									// chosen by the same mIsNoteSupported check.
 									if (mIsNoteSupported) {
-										bit = finalMw.mSCanvas.getBitmap(false);
+										bit = mw.mSCanvas.getBitmap(false);
 									} else {
-										bit = finalMw.mPlainCanvas.getBitmap();
+										bit = mw.mPlainCanvas.getBitmap();
 									}
 
-									sendMailNote(bit, finalMw, finalLayoutPen);
-								} else if (!finalMw.mIsNote) {
+									sendMailNote(bit, mw, finalLayoutPen);
+								} else if (!mw.mIsNote) {
 
-									finalMw.mInputTemp = mEditText.getText().toString();
+									mw.mInputTemp = mEditText.getText().toString();
 									// Only an exactly empty string is refused. Whitespace-only
 									// text is sent.
-									if (finalMw.mInputTemp.compareTo("") == 0) {
+									if (mw.mInputTemp.compareTo("") == 0) {
 										Toast.makeText(
                                                 MailDetailActivity.this,
 												JdHelper.getString(
@@ -1073,12 +1069,12 @@ public class MailDetailActivity extends Activity {
 														R.string.mail_err_text_empty),
 												Toast.LENGTH_SHORT).show();
 									} else {
-										finalMw.mIsSending = true;
+										mw.mIsSending = true;
 										mMailDetailListAdapter
 												.notifyDataSetChanged();
 
 										Message newMsg = new Message();
-										newMsg.setMsg(finalMw.mInputTemp);
+										newMsg.setMsg(mw.mInputTemp);
 										newMsg.setMemberMsgId(mMemberMsgId);
 										newMsg.setMemberId(mMyMemberObj.getId());
 										newMsg.setType(Message.TYPE_TEXT);

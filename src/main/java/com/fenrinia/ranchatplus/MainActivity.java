@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 			
 			@Override
 			public void onSuccess(String returnEvent, String jsonExpr) throws RemoteException {
-				Log.i("onSuccess", String.valueOf(returnEvent) + " : " + jsonExpr);
+				Log.i("onSuccess", returnEvent + " : " + jsonExpr);
 				// Dispatch is by the response event name that was passed as the second argument to
 				// requestEmit. Unmatched names are ignored.
 				if (returnEvent.compareTo("res_req_chat_list") == 0) {
@@ -611,7 +611,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 				}
 				else if (mSelectionList.get(position) == SELECTION_DENY) {
 					holder.mProgDetail.setVisibility(ProgressBar.VISIBLE);
-					holder.mProgDetail.setVisibility(ProgressBar.VISIBLE);
 					holder.mTxtAcceptState.setText(getResources().getString(R.string.matching_row_state_deny));
 					holder.mBtnAccept.setVisibility(ImageButton.GONE);
 					holder.mBtnDeny.setVisibility(ImageButton.GONE);					
@@ -713,7 +712,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		// 일단 UI 업데이트.
 		mLayoutState.setVisibility(RelativeLayout.GONE);
 		mLayoutLoading.setVisibility(RelativeLayout.VISIBLE);
-		mLayoutState.setVisibility(RelativeLayout.GONE);
 		mListView.setVisibility(RelativeLayout.GONE);		
 		mBtnChatStart.setEnabled(false);
 		
@@ -748,7 +746,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 		// 로딩바를 띄우고 리스트를 잠시 숨기기
 		mLayoutState.setVisibility(RelativeLayout.GONE);
 		mLayoutLoading.setVisibility(RelativeLayout.VISIBLE);
-		mLayoutState.setVisibility(RelativeLayout.GONE);
 		mListView.setVisibility(RelativeLayout.GONE);
 		mBtnChatStart.setEnabled(false);
 		

@@ -21,16 +21,6 @@ public class SCanvasToolWrapper {
 	
 	public SCanvasToolWrapper(Activity act, SCanvasView canvas, View parent)
 	{
-		mCanvas = null;
-		mActivity = null;
-		mParentView = null;
-		
-		mBtnToolPenonly = null;
-		mBtnToolPen = null;
-		mBtnToolEraser = null;
-		mBtnToolUndo = null;
-		mBtnToolRedo = null;
-		
 		mActivity = act;
 		mCanvas = canvas;
 		mParentView = parent;

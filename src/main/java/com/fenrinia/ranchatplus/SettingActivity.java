@@ -31,19 +31,6 @@ public class SettingActivity extends Activity implements View.OnTouchListener, V
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mSwitchInterface = null;
-		mBtnLogOut = null;
-		mBtnPassword = null;
-		mLayoutInterface = null;
-		mLayoutLogout = null;
-		mLayoutPassword = null;
-		mLayoutVersion = null;
-		mLayoutAlarm = null;
-		mLayoutAlarmSwitch = null;
-		mTxtVersion = null;
-		mMaxHeight = 0;
-		mMeasureCount = 0;
-		
 		ActionBar actionBar = getActionBar();
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);

@@ -130,8 +130,7 @@ public class SocketIOService extends Service implements IOCallback {
 			JSONObject jsonObj = (JSONObject)args[0];
 			Log.i("SocketIOService", event + " " + jsonObj.toString());
 			
-			Message message = null;
-			message = Message.obtain(mHandler, MSG_SUCCESS);
+			Message message = Message.obtain(mHandler, MSG_SUCCESS);
 			Bundle b = new Bundle();
 			b.putString("jsonExpr", jsonObj.toString());
 			b.putString("returnEvent", event);

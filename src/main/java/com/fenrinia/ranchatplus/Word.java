@@ -155,10 +155,9 @@ public class Word {
 			jsonObj.put("msg", this.mMsg);
             jsonObj.put("target_member_id", mTargetMemberId);
             jsonObj.put("img_id", mImgId);
-			// The date is stored as epoch milliseconds, and a missing date is written as a null
-			// entry.
+			// The date is stored as epoch milliseconds; putting null leaves a missing date out.
 			if (this.mRegDate == null)
-				jsonObj.put("reg_date", (Object) null);
+				jsonObj.put("reg_date", null);
 			else
 				jsonObj.put("reg_date", this.mRegDate.getTimeInMillis());
 			jsonObj.put("word_type", this.mType);
@@ -192,8 +191,7 @@ public class Word {
 				// The milliseconds fix the instant, and the Calendar uses the device's default
 				// time zone.
 				c = Calendar.getInstance();
-				long tick = jsonObj.getLong("reg_date");
-				c.setTimeInMillis(tick);
+				c.setTimeInMillis(jsonObj.getLong("reg_date"));
 			}
 
             // An absent or null img_id falls back to 0, the same as the field default.
